@@ -292,6 +292,7 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 			if (view.equals(views[i])) {
 		    	((Spinner)findViewById(R.id.spinner)).setSelection(i);
 		    	((Spinner)findViewById(R.id.spinner2)).setSelection(i);
+				curSelection = i;
 				// Setting i to the length stops the loop after the first match. An unknown view
 				// leaves the spinners unchanged.
 				i = views.length;

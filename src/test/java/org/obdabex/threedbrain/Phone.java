@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,8 +34,14 @@ class Phone {
         BrainServer.useAsProxy(server);
     }
 
-    /** Starts ThreeDBrain as the home screen would. */
+    /**
+     * Starts ThreeDBrain as the home screen would. Like Android, and unlike Robolectric, it runs
+     * the AsyncTasks of an app that targets SDK 12 or lower side by side.
+     */
     static ActivityController<ThreeDBrain> launch() {
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 12) {
+            AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
         return Robolectric.buildActivity(ThreeDBrain.class).setup();
     }
 
