@@ -69,11 +69,7 @@ public class DownloadTest {
 
     @Test
     public void laterStartsUseOnlyAnArchiveWithTheMarker() throws Exception {
-        Phone.mountAndServe(null);
-        card.getParentFile().mkdirs();
-        Files.write(card.toPath(), BrainServer.archive());
-        ThreeDBrain app = Phone.launch().get();
-        Phone.waitForRegion(app, "Whole Brain");
+        Phone.laterStart();
         assertNull(Phone.dialog("14 MB"));
 
         try (ZipOutputStream old = new ZipOutputStream(new FileOutputStream(card))) {

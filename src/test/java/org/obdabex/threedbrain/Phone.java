@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import android.webkit.WebView;
 import brainfiles.BrainServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +48,17 @@ class Phone {
         return Robolectric.buildActivity(ThreeDBrain.class).setup();
     }
 
+    /** A later start: the archive is already on the card; waits until the whole brain shows. */
+    static ActivityController<ThreeDBrain> laterStart() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File card = new File(Environment.getExternalStorageDirectory(), "3DBrain/brain.zip");
+        card.getParentFile().mkdirs();
+        Files.write(card.toPath(), BrainServer.archive());
+        ActivityController<ThreeDBrain> app = launch();
+        waitForRegion(app.get(), "Whole Brain");
+        return app;
+    }
+
     /** Runs the main looper, moving its clock, until done holds; the AsyncTasks run on real threads. */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
@@ -53,6 +67,11 @@ class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
+    }
+
+    /** How many loads have shown their "Loading..." dialog. */
+    static long loads() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
     }
 
     /** The showing alert whose message holds text, or null. */
