@@ -109,8 +109,10 @@ public class DatabaseHelper {
 			myOutput.close();
 			myInput.close();
 		} catch (Exception e) {
-			// Copy errors are only logged. openDatabase then fails if no usable file was written.
+			// Copy errors are logged and a partly written file is deleted, so openDatabase fails and
+			// the next search copies again.
 			Log.v("3DBrain", "Error Copying DB: " + e.getMessage());
+			myContext.deleteFile(DB_NAME);
 		}
 
 	}

@@ -69,6 +69,7 @@ public class SearchInfo extends ListActivity implements AdapterView.OnItemClickL
 		   	                list.add(item);	   	                
 		   	                viewresults.add(result.get(2));
 		   				}
+		   				myDbHelper.close();
 		   				setListAdapter(notes);
                                   } 
                  catch (Exception e) { Log.v("3DBrain", e.getMessage()); }

@@ -212,6 +212,7 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 			for (String line = r.readLine(); line != null; line = r.readLine()) {
 				thetext = thetext+line;
 			}
+			r.close();
 		} catch (Exception e) {
 			Log.v("3DBrain", "Failed to load file "+file+" from zip.");
 			thetext = "Error loading file";
@@ -272,14 +273,14 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 		        if (distance > 0) {
 		        		// Forward steps wrap modulo 36.
 		        		curSlide = (curSlide+d)%36;
-		        		brain.setImageDrawable(brainDrawables[curSlide]);
+		        		// onStop drops the frames; the ticks go on without drawing until they are back.
+		        		if (brainDrawables != null) brain.setImageDrawable(brainDrawables[curSlide]);
 		        }
 		        if (distance < 0) {
-		        		// Backward steps wrap to 35 - |curSlide|, so index 0 is never reached
-		        		// going backward. For example, 2 minus 3 gives 34.
+		        		// Backward steps wrap modulo 36 too. For example, 2 minus 3 gives 35.
 		        		curSlide-=d;
-		        		while (curSlide <= 0) curSlide = 35-Math.abs(curSlide);
-		        		brain.setImageDrawable(brainDrawables[curSlide]);
+		        		while (curSlide < 0) curSlide = 36-Math.abs(curSlide);
+		        		if (brainDrawables != null) brain.setImageDrawable(brainDrawables[curSlide]);
 		        }
 		        distance*=0.90f;
 		        if (d > 1) brain.postDelayed(spinBrain, 20);
@@ -339,8 +340,8 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 				brain.setImageDrawable(brainDrawables[curSlide=((curSlide+1)%36)]);
 			if(distanceX > 5) {
 				curSlide--;
-				// The same backward wrap as the fling, skipping index 0.
-				if(curSlide <= 0) curSlide = 35;
+				// The same backward wrap as the fling.
+				if(curSlide < 0) curSlide = 35;
 				brain.setImageDrawable(brainDrawables[curSlide]);
 			}
 			ret = true;

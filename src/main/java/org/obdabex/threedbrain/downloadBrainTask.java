@@ -27,7 +27,7 @@ public class downloadBrainTask extends AsyncTask<File, Integer, Integer> {
 	private ProgressDialog pdialog;
 	private long data = 0, size = 0;
 	private int prog = 0;
-	private Boolean downloaded = false, ready = false;
+	private volatile Boolean downloaded = false, ready = false;
 	
 	public downloadBrainTask(Context c){
 		context=c;
@@ -46,7 +46,7 @@ public class downloadBrainTask extends AsyncTask<File, Integer, Integer> {
 			try{
 				// An existing archive is only kept if it contains the marker entry of the current data set
 				ZipFile f = new ZipFile(file);
-				if (f.getEntry("25FEB")!=null) downloaded=true;
+				if (f.getEntry("25FEB")!=null) { downloaded=true; f.close(); }
 				else {
 					f.close();
 					file.delete();
@@ -76,6 +76,7 @@ public class downloadBrainTask extends AsyncTask<File, Integer, Integer> {
 					}).setNegativeButton("No",new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							((Activity) context).finish();
+							cancel(true);
 						}
 					});
 				AlertDialog alert = builder.create();
@@ -114,8 +115,10 @@ public class downloadBrainTask extends AsyncTask<File, Integer, Integer> {
 	
 	protected Integer doInBackground(File... file) {
 		Log.v("3DBrain","doInBackground");
-		// Wait until the user agrees to the download or a valid archive is already present
+		// Wait until the user agrees to the download or a valid archive is already present;
+		// an alert that ends the app cancels the wait
 		while(!ready && !downloaded) {
+			if (isCancelled()) return 1;
 			try{ Thread.sleep(1000); } catch(InterruptedException e) {}
 		}
 		if (downloaded) return 0;
@@ -125,7 +128,7 @@ public class downloadBrainTask extends AsyncTask<File, Integer, Integer> {
 			HttpURLConnection conn;
 			conn=(HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			conn.connect();
 			new File(root, "/3DBrain/").mkdirs();
@@ -157,6 +160,7 @@ public class downloadBrainTask extends AsyncTask<File, Integer, Integer> {
 	}
 
 	private void deadAlert(String msg){
+		cancel(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(msg).setCancelable(false)
 			.setPositiveButton("Quit",new DialogInterface.OnClickListener() {

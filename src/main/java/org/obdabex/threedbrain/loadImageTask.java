@@ -1,5 +1,6 @@
 package org.obdabex.threedbrain;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -57,6 +58,9 @@ import java.util.zip.ZipFile;
 			if (result==0){
 				if (html) ((ThreeDBrain) context).setHtml(view,null);
 				((ThreeDBrain) context).startSpinning(brainDrawables,view);
+			}else if (brainimgs!=null){
+				// With no archive open yet (the first start's onStart) the load is redone after the download.
+				new AlertDialog.Builder(context).setMessage(ex).setPositiveButton("Okay", null).show();
 			}
 		}
 		

@@ -19,6 +19,7 @@ import brainfiles.BrainServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,10 +66,12 @@ public class DownloadTest {
         app = Phone.launch().get();
         Phone.tap("This app requires an SD card to run.", AlertDialog.BUTTON_POSITIVE);
         assertTrue(app.isFinishing());
+        Phone.waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().equals(downloadBrainTask.class.getName())));
     }
 
     @Test
-    public void laterStartsUseOnlyAnArchiveWithTheMarker() throws Exception {
+    public void laterStartsUseOnlyAnArchiveWithTheMarkerAndSayWhatItLacks() throws Exception {
         Phone.laterStart();
         assertNull(Phone.dialog("14 MB"));
 
@@ -76,7 +79,13 @@ public class DownloadTest {
             old.putNextEntry(new ZipEntry("wholebrain.html"));
         }
         Phone.launch();
-        Phone.waitUntil(() -> Phone.dialog("14 MB") != null);
+        Phone.tap("14 MB", AlertDialog.BUTTON_NEGATIVE);
         assertFalse(card.exists());
+
+        try (ZipOutputStream broken = new ZipOutputStream(new FileOutputStream(card))) {
+            broken.putNextEntry(new ZipEntry("25FEB"));
+        }
+        Phone.launch();
+        Phone.waitUntil(() -> Phone.dialog("Error loading wholebrain01.jpg") != null);
     }
 }

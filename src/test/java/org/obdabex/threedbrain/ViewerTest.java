@@ -75,10 +75,12 @@ public class ViewerTest {
     }
 
     @Test
-    public void framesWrapAsTheCommentsSay() {
+    public void framesWrapModulo36BothWays() {
         app.onScroll(null, null, -10, 0);
         app.onScroll(null, null, 10, 0);
-        assertEquals("backward from 1 skips 0", 35, frame());
+        assertEquals("backward from 1 reaches 0", 0, frame());
+        app.onScroll(null, null, 10, 0);
+        assertEquals(35, frame());
         app.onScroll(null, null, -10, 0);
         assertEquals(0, frame());
         app.onScroll(null, null, 5, 0);
@@ -87,12 +89,12 @@ public class ViewerTest {
         app.onScroll(null, null, -10, 0);
         app.onFling(null, null, -1500, 0);
         run(20);
-        assertEquals("2 minus 3 gives 34", 34, frame());
+        assertEquals("2 minus 3 gives 35", 35, frame());
         run(1000);
-        assertEquals(19, frame());
+        assertEquals(20, frame());
         app.onFling(null, null, 500, 0);
         run(1000);
-        assertEquals("a fling of 500 does not spin", 19, frame());
+        assertEquals("a fling of 500 does not spin", 20, frame());
     }
 
     @Test
@@ -133,8 +135,10 @@ public class ViewerTest {
 
     @Test
     public void framesAreDroppedOnStopAndLoadedOnStartOrByAGesture() throws Exception {
+        app.onFling(null, null, 3000, 0);
         controller.pause().stop();
         assertNull(app.getDrawables());
+        run(1000);
         controller.restart().start().resume();
         Phone.waitUntil(() -> app.getDrawables() != null);
         controller.pause().stop();
