@@ -38,8 +38,6 @@ public class SearchInfo extends ListActivity implements AdapterView.OnItemClickL
            Intent queryIntent = getIntent();
            String queryAction = queryIntent.getAction();
 
-           getAssets();   
-           
            // If starting this intent was the result of the user searching, the
            // query will be in the ACTION_SEARCH intent's "query" parameter.
            if (Intent.ACTION_SEARCH.equals(queryAction)) {
@@ -49,14 +47,13 @@ public class SearchInfo extends ListActivity implements AdapterView.OnItemClickL
             	   ListView lv = getListView();
             	   lv.setOnItemClickListener(this);           	   
                    DatabaseHelper myDbHelper = new DatabaseHelper(this);
-                   myDbHelper = new DatabaseHelper(this);
          	       // The database is copied from the assets on first run before it is opened.
          	       myDbHelper.createDatabase();
          	       myDbHelper.openDatabase();
 
 		   				
 		   				ArrayList<HashMap<String, Spanned>> list = new ArrayList<HashMap<String, Spanned>>();
-		   		        SimpleAdapter notes =   new SimpleAdapter(this, list, R.layout.searchresults,
+		   		        SimpleAdapter adapter = new SimpleAdapter(this, list, R.layout.searchresults,
 		   		                        new String[] { "line1", "line2" },
 		   		                        new int[] { R.id.text1, R.id.text2 });
 		   		        
@@ -70,14 +67,14 @@ public class SearchInfo extends ListActivity implements AdapterView.OnItemClickL
 		   	                viewresults.add(result.get(2));
 		   				}
 		   				myDbHelper.close();
-		   				setListAdapter(notes);
+		   				setListAdapter(adapter);
                                   } 
                  catch (Exception e) { Log.v("3DBrain", e.getMessage()); }
            	   } 
              }
 
 		@Override
-		public void onItemClick(AdapterView<?> dropdown, View view, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// This relies on the main activity's static instance. Its drawables are null after its
 			// onStop has run.
 			ThreeDBrain main = ThreeDBrain.getContext();
