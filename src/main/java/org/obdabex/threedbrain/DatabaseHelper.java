@@ -73,7 +73,7 @@ public class DatabaseHelper {
 	    		checkDB.close();
 	    	}
 	 
-	    	Boolean ret = checkDB == null ? false : true;
+	    	boolean ret = checkDB != null;
 	    	Log.v("3DBrain", "checkDB: " + ret);
 	    	return ret;
 	    }
@@ -86,10 +86,8 @@ public class DatabaseHelper {
 	   private void copyDatabase(){
 		Log.v("3DBrain", "copyDB");
 
-		InputStream myInput;
-		myInput = null;
 		try {
-			myInput = myContext.getAssets().open(DB_NAME);
+			InputStream myInput = myContext.getAssets().open(DB_NAME);
 
 			// Path to the db file
 			String outFileName = DB_PATH + DB_NAME;
@@ -145,15 +143,13 @@ public class DatabaseHelper {
 	    	
 	    	ArrayList<ArrayList<String>> result = new ArrayList<ArrayList<String>>();
 	    	
-	    	SQLiteDatabase db = this.myDataBase;
-	    	
-	    	String sql = "pages";
+	    	String table = "pages";
 	    	String[] columns = {"title", "view", "snippet(pages)"};
 	    	String where = "body MATCH ?";
 	    	String[] vals = {search};
 	    	// This is an FTS3 query with the search text bound as an argument. offsets() yields a
 	    	// longer string the more term hits a row has, so pages with more hits come first.
-	    	Cursor c = db.query(sql, columns, where, vals, null, null, "length(offsets(pages)) DESC");
+	    	Cursor c = myDataBase.query(table, columns, where, vals, null, null, "length(offsets(pages)) DESC");
 	        
 	        if (c.moveToFirst()) {
 	        	do {
@@ -162,11 +158,11 @@ public class DatabaseHelper {
 	        		String snippet =c.getString(c.getColumnIndexOrThrow("snippet(pages)"));
 	        		// The order is title, snippet, view; SearchInfo reads indexes 0, 1 and 2 in
 	        		// this order.
-	        		ArrayList<String> resu = new ArrayList<String>();
-	        		resu.add(title);
-	        		resu.add(snippet);
-	        		resu.add(view);
-	        		result.add(resu);
+	        		ArrayList<String> row = new ArrayList<String>();
+	        		row.add(title);
+	        		row.add(snippet);
+	        		row.add(view);
+	        		result.add(row);
 	        	} while (c.moveToNext());
 	        }
 	        c.close();
