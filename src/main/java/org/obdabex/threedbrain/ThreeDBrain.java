@@ -87,23 +87,23 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 		// Setup
 		tabs.setup();
 
-		TabHost.TabSpec spec = tabs.newTabSpec("brain");
-		spec.setContent(R.id.brainarea);
-		spec.setIndicator("3D View");
-		tabs.addTab(spec);
+		TabHost.TabSpec brainSpec = tabs.newTabSpec("brain");
+		brainSpec.setContent(R.id.brainarea);
+		brainSpec.setIndicator("3D View");
+		tabs.addTab(brainSpec);
 
-		TabHost.TabSpec spec3 = tabs.newTabSpec("labels");
-		spec3.setIndicator("Labels");
-		spec3.setContent(R.id.labelarea);
-		tabs.addTab(spec3);
+		TabHost.TabSpec labelsSpec = tabs.newTabSpec("labels");
+		labelsSpec.setIndicator("Labels");
+		labelsSpec.setContent(R.id.labelarea);
+		tabs.addTab(labelsSpec);
 		
 		info = (WebView) findViewById(R.id.mycontent2);
-		TabHost.TabSpec spec2 = tabs.newTabSpec("info");
-		spec2.setIndicator("Info");
-		spec2.setContent(R.id.mycontent2);
-		tabs.addTab(spec2);
+		TabHost.TabSpec infoSpec = tabs.newTabSpec("info");
+		infoSpec.setIndicator("Info");
+		infoSpec.setContent(R.id.mycontent2);
+		tabs.addTab(infoSpec);
 
-		tabs.setCurrentTabByTag("tab1");
+		tabs.setCurrentTabByTag("brain");
 
 		Log.v("3DBrain", "Setup tabs!");
 		setContentView(tabs);
@@ -136,10 +136,10 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 		return instance;
 	}
 
-	public void setTab(int x) {
+	public void setTab(int index) {
 		TabHost tabs = (TabHost) findViewById(R.id.tabhost);
-		tabs.setCurrentTab(x);
-	};
+		tabs.setCurrentTab(index);
+	}
 
 	public ZipFile getZipFile() {
 		return zipFile;
@@ -152,7 +152,7 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 		return brainDrawables;
 	}
 	
-	public void _setView(int n) {
+	public void showFrame(int n) {
 		brain.setImageDrawable(brainDrawables[n]);
 	}
 	
@@ -161,9 +161,9 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, "Search");
-		menu.add(0, 2, 0, "Help");
-        menu.add(0, 3, 0, "About");
+		menu.add(Menu.NONE, 1, Menu.NONE, "Search");
+		menu.add(Menu.NONE, 2, Menu.NONE, "Help");
+        menu.add(Menu.NONE, 3, Menu.NONE, "About");
 		return true;
 	}
 	
@@ -300,7 +300,7 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 			}
 		}
     }
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
@@ -349,11 +349,11 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 		return ret;
 	}
 
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 		
 	}
 
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 	
@@ -378,7 +378,7 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 		}
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 
