@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 		private Drawable[] brainDrawables;
 		private ProgressDialog dialog;
 		private int numSlides;
-		private String ex,view;
+		private String errormessage,view;
 		private Boolean html = true;
 		
 		public loadImageTask(Context context, Boolean html) {
@@ -60,7 +60,7 @@ import java.util.zip.ZipFile;
 				((ThreeDBrain) context).startSpinning(brainDrawables,view);
 			}else if (brainimgs!=null){
 				// With no archive open yet (the first start's onStart) the load is redone after the download.
-				new AlertDialog.Builder(context).setMessage(ex).setPositiveButton("Okay", null).show();
+				new AlertDialog.Builder(context).setMessage(errormessage).setPositiveButton("Okay", null).show();
 			}
 		}
 		
@@ -78,7 +78,7 @@ import java.util.zip.ZipFile;
 					brainDrawables[i-1]=new BitmapDrawable(brainimgs.getInputStream(brainimgs.getEntry(name[0]+df.format(i)+".jpg")));
 				}catch (Exception de){
 					Log.v("3DBrain","OH GOD OH GOD OH GOD");
-					ex="Error loading " + name[0]+df.format(i)+".jpg"+"\nRe-download data files.";
+					errormessage="Error loading " + name[0]+df.format(i)+".jpg"+"\nRe-download data files.";
 					return 1;
 				}
 			}	
