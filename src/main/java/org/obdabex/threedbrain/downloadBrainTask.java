@@ -109,11 +109,11 @@ public class downloadBrainTask extends AsyncTask<File, Integer, Integer> {
 		Log.v("3DBrain","onProgressUpdate");
 		data+=progress[0];
 		pdialog.setMessage("Downloading Data Files\nDownloaded "+data/1024+"kB");
-		int myProg=(int) (((float)data/(float)size)*100);
+		int myProg=(int) (((float)data/size)*100);
 		if(myProg!=prog) { prog=myProg; pdialog.setProgress(myProg); }
 	}
 	
-	protected Integer doInBackground(File... file) {
+	protected Integer doInBackground(File... files) {
 		Log.v("3DBrain","doInBackground");
 		// Wait until the user agrees to the download or a valid archive is already present;
 		// an alert that ends the app cancels the wait
@@ -125,8 +125,7 @@ public class downloadBrainTask extends AsyncTask<File, Integer, Integer> {
 		try{
 			Log.v("3DBrain","Download Connecting...");
 			URL url=new URL("http://brainfiles.example/elements/appbrain.zip");
-			HttpURLConnection conn;
-			conn=(HttpURLConnection)url.openConnection();
+			HttpURLConnection conn=(HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
