@@ -220,7 +220,7 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
     	return thetext;
     }
 
-    public void setHtml(String html, String keywords) {
+    public void setHtml(String view, String keywords) {
     	// ste[0] is setHtml itself and ste[1] is its caller; the trace is built only for logging.
     	Throwable t = new Throwable();
     	StackTraceElement[] ste = t.getStackTrace(); 
@@ -234,9 +234,9 @@ public class ThreeDBrain extends Activity implements GestureDetector.OnGestureLi
 
     	Log.v("3DBrain", "sethtml "+keywords);
 		// Remembered so that images for the page shown can be reloaded later.
-		currentView = html;
+		currentView = view;
     	String thetext = "<style type='text/css'> body { background: #4d4d4d; color: white; }\n a { font-weight: bold; color: white; } </style>";
-		thetext = thetext + getTextFile(html + ".html");
+		thetext = thetext + getTextFile(view + ".html");
 		if (keywords != null) {
 			//Hilite keywords
 			thetext = thetext.replaceAll("(>[^<]*)"+Pattern.quote(keywords), "$1<span style='background: white; color: black; font-weight: bold'>"+Matcher.quoteReplacement(keywords)+"</span>");
